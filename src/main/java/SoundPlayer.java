@@ -39,6 +39,9 @@ public class SoundPlayer implements PlayerListener {
             else if (event == "stopped")
                 playFlags[playerIdx][stateColumn] = 0;
 
+            else if (event == "endOfMedia") // The tune ended and the host closed its player
+                playFlags[playerIdx][stateColumn] = 0;
+
             if (event == "deviceUnavailable") {
                 try {
                     stopAllSounds2();
