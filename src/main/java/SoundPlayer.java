@@ -39,8 +39,10 @@ public class SoundPlayer implements PlayerListener {
             else if (event == "stopped")
                 playFlags[playerIdx][stateColumn] = 0;
 
-            else if (event == "endOfMedia") // The tune ended and the host closed its player
+            else if (event == "endOfMedia") { // The tune ended: release its player
                 playFlags[playerIdx][stateColumn] = 0;
+                player.close();
+            }
 
             if (event == "deviceUnavailable") {
                 try {
