@@ -218,7 +218,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     public synchronized void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
             running = false;
-            soundPlayer.stopAllSounds2();
+            soundPlayer.stopAllSounds();
             midlet.notifyDestroyed();
         } else if (c == pauseCommand) {
             setState(18);
@@ -249,7 +249,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
         else if (state == 20)
             playTune(3, 1);
         else
-            soundPlayer.stopAllSounds2();
+            soundPlayer.stopAllSounds();
         updateCommands();
     }
 
@@ -258,7 +258,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
      * so the old one is stopped first.
      */
     private void playTune(int idx, int loop) {
-        soundPlayer.stopAllSounds2();
-        soundPlayer.playSound2(idx, loop);
+        soundPlayer.stopAllSounds();
+        soundPlayer.playSound(idx, loop);
     }
 }

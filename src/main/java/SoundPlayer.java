@@ -46,7 +46,7 @@ public class SoundPlayer implements PlayerListener {
 
             if (event == "deviceUnavailable") {
                 try {
-                    stopAllSounds2();
+                    stopAllSounds();
                     Thread.sleep(3000);
                     playSoundOpt(playerIdx, -1, true);
                 } catch (Exception e) {
@@ -58,7 +58,7 @@ public class SoundPlayer implements PlayerListener {
         }
     }
 
-    public void playSound2(int idx, int loop) {
+    public void playSound(int idx, int loop) {
         playSoundOpt(idx, loop, false);
     }
 
@@ -89,7 +89,7 @@ public class SoundPlayer implements PlayerListener {
 
     private void startPlayer(int idx, int loop) {
         try {
-            stopAllSounds2();
+            stopAllSounds();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(midData[idx]);
             players[idx] = Manager.createPlayer(inputStream, "audio/midi");
             players[idx].realize();
@@ -114,14 +114,14 @@ public class SoundPlayer implements PlayerListener {
             players[idx].addPlayerListener(this);
             players[idx].start();
             playFlags[idx][stateColumn] = 1;
-            stopAllSounds2();
+            stopAllSounds();
         } catch (Exception e) {
             System.out.println("Error: loadAndUnloadSOund()");
             e.printStackTrace();
         }
     }
 
-    public void stopAllSounds2() {
+    public void stopAllSounds() {
         try {
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null && playFlags[i][stateColumn] == 1) {

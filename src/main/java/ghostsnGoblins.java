@@ -41,7 +41,7 @@ public final class ghostsnGoblins extends MIDlet {
     }
 
     public void pauseApp() {
-        game.soundPlayer.stopAllSounds2(); // Stop the music
+        game.soundPlayer.stopAllSounds(); // Stop the music
         if (GameScreen.state == 12) // Pause the game?
             GameScreen.state = 18;
     }

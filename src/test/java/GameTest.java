@@ -151,15 +151,15 @@ public class GameTest {
         Player[] players = (Player[]) field.get(sound);
 
         synchronized (game) {
-            sound.stopAllSounds2();
-            sound.playSound2(0, 1);
-            sound.playSound2(2, 1);
+            sound.stopAllSounds();
+            sound.playSound(0, 1);
+            sound.playSound(2, 1);
             assertNotNull(players[0]);
             assertNull(players[2]);
 
-            sound.stopAllSounds2();
+            sound.stopAllSounds();
             assertNull(players[0]);
-            sound.playSound2(2, 1);
+            sound.playSound(2, 1);
 
             // The tune really plays to its end; then the next one may start
             final String[] events = new String[1];
@@ -175,14 +175,14 @@ public class GameTest {
                 events.wait(20000);
             }
             assertEquals(PlayerListener.END_OF_MEDIA, events[0]);
-            sound.playSound2(3, 1);
+            sound.playSound(3, 1);
             Player dropped = players[3];
             assertNotNull(dropped);
 
             sound.playerUpdate(dropped, "deviceUnavailable", null);
             assertNotSame(dropped, players[3]);
             assertEquals(Player.STARTED, players[3].getState());
-            sound.stopAllSounds2();
+            sound.stopAllSounds();
         }
     }
 }
