@@ -33,18 +33,18 @@ public class SoundPlayer implements PlayerListener {
                 if (players[i] != null && players[i].equals(player))
                     playerIdx = i;
 
-            if (event == "started")
-                playFlags[playerIdx][stateColumn] = 1;
+            if (event == STARTED)
+                playFlags[playerIdx][stateColumn] = activeValue;
 
-            else if (event == "stopped")
+            else if (event == STOPPED)
                 playFlags[playerIdx][stateColumn] = 0;
 
-            else if (event == "endOfMedia") { // The tune ended: release its player
+            else if (event == END_OF_MEDIA) { // The tune ended: release its player
                 playFlags[playerIdx][stateColumn] = 0;
                 player.close();
             }
 
-            if (event == "deviceUnavailable") {
+            if (event == DEVICE_UNAVAILABLE) {
                 try {
                     stopAllSounds();
                     Thread.sleep(3000);
@@ -67,7 +67,7 @@ public class SoundPlayer implements PlayerListener {
             // If there is another sound playing, don't start the new one
             if (!force) {
                 for (int i = 0; i < players.length; i++)
-                    if (playFlags[i][stateColumn] == 1)
+                    if (playFlags[i][stateColumn] == activeValue)
                         return;
             }
 
@@ -96,7 +96,7 @@ public class SoundPlayer implements PlayerListener {
             players[idx].prefetch();
             players[idx].setLoopCount(loop);
             players[idx].addPlayerListener(this);
-            playFlags[idx][stateColumn] = 1;
+            playFlags[idx][stateColumn] = activeValue;
             players[idx].start();
         } catch (Exception e) {
             System.out.println("Error: play()");
@@ -113,7 +113,7 @@ public class SoundPlayer implements PlayerListener {
             players[idx].setLoopCount(1);
             players[idx].addPlayerListener(this);
             players[idx].start();
-            playFlags[idx][stateColumn] = 1;
+            playFlags[idx][stateColumn] = activeValue;
             stopAllSounds();
         } catch (Exception e) {
             System.out.println("Error: loadAndUnloadSOund()");
@@ -124,7 +124,7 @@ public class SoundPlayer implements PlayerListener {
     public void stopAllSounds() {
         try {
             for (int i = 0; i < players.length; i++) {
-                if (players[i] != null && playFlags[i][stateColumn] == 1) {
+                if (players[i] != null && playFlags[i][stateColumn] == activeValue) {
                     players[i].removePlayerListener(this);
                     players[i].deallocate();
                     players[i].stop();

@@ -179,7 +179,7 @@ public class GameTest {
             Player dropped = players[3];
             assertNotNull(dropped);
 
-            sound.playerUpdate(dropped, "deviceUnavailable", null);
+            sound.playerUpdate(dropped, PlayerListener.DEVICE_UNAVAILABLE, null);
             assertNotSame(dropped, players[3]);
             assertEquals(Player.STARTED, players[3].getState());
             sound.stopAllSounds();
