@@ -64,8 +64,7 @@ public class TextResources {
             throw new IOException("resource not found: " + fileName);
         char[] chars = new char[rawBytes.length];
         int len = rawBytes.length;
-        int str = 0;
-        int buf = 0;
+        int count = 0;
         // Decode UTF-8; on malformed input fall back to the platform decoding
         for (int i = 0; i < len; i++) {
             int b = rawBytes[i] & 255;
@@ -78,32 +77,32 @@ public class TextResources {
                 case 5:
                 case 6:
                 case 7:
-                    chars[buf++] = (char) b;
+                    chars[count++] = (char) b;
                     break;
                 case 8:
                 case 9:
                 case 10:
                 case 11:
                 default:
-                    return new String(rawBytes, str, len - str);
+                    return new String(rawBytes, 0, len);
                 case 12:
                 case 13:
                     if (i + 2 > len)
-                        return new String(rawBytes, str, len - str);
-                    int th = rawBytes[i + 1];
-                    if ((th & 192) != 128)
-                        return new String(rawBytes, str, len - str);
-                    chars[buf++] = (char) ((b & 31) << 6 | th & 63);
+                        return new String(rawBytes, 0, len);
+                    int second = rawBytes[i + 1];
+                    if ((second & 192) != 128)
+                        return new String(rawBytes, 0, len);
+                    chars[count++] = (char) ((b & 31) << 6 | second & 63);
                     i++;
                     break;
                 case 14:
                     if (i + 3 > len)
-                        return new String(rawBytes, str, len - str);
-                    th = rawBytes[i + 1];
-                    int fo = rawBytes[i + 2];
-                    if ((th & 192) != 128 || (fo & 192) != 128)
-                        return new String(rawBytes, str, len - str);
-                    chars[buf++] = (char) ((b & 15) << 12 | (th & 63) << 6 | (fo & 63) << 0);
+                        return new String(rawBytes, 0, len);
+                    second = rawBytes[i + 1];
+                    int third = rawBytes[i + 2];
+                    if ((second & 192) != 128 || (third & 192) != 128)
+                        return new String(rawBytes, 0, len);
+                    chars[count++] = (char) ((b & 15) << 12 | (second & 63) << 6 | (third & 63));
                     i += 2;
                     break;
             }
@@ -112,8 +111,8 @@ public class TextResources {
 
         // Skip anything before the first section header
         int i;
-        for (i = 0; i < buf && chars[i] != '['; i++) ;
-        return new String(chars, i, buf - i);
+        for (i = 0; i < count && chars[i] != '['; i++) ;
+        return new String(chars, i, count - i);
     }
 
     public byte[] readResourceBytes(String fileName) {
