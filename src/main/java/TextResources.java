@@ -144,7 +144,6 @@ public class TextResources {
     }
 
     public String getValue(String keyName) {
-        String retVal = null;
         try {
             if (keyName == null) {
                 throw new NullPointerException("key is null");
@@ -159,8 +158,7 @@ public class TextResources {
                     String values[] = (String[]) sections.get(sectionName);
                     for (int i = 0; i < values.length; i++) {
                         if (values[i].indexOf("=") != -1 && values[i].substring(0, values[i].indexOf("=")).trim().equals(valueName)) {
-                            retVal = values[i].substring(values[i].indexOf("=") + 1, values[i].length()).trim();
-                            return retVal;
+                            return values[i].substring(values[i].indexOf("=") + 1, values[i].length()).trim();
                         }
                     }
 
