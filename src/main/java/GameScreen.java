@@ -254,7 +254,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Changes the tune: the player's flags stay set after a tune ends,
+     * Changes the tune: playSound starts none while another plays,
      * so the old one is stopped first.
      */
     private void playTune(int idx, int loop) {
